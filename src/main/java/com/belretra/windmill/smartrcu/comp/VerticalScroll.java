@@ -1,0 +1,154 @@
+package com.belretra.windmill.smartrcu.comp;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.belretra.windmill.smartrcu.SmartActivity;
+import com.belretra.windmill.smartrcu.bluetooth.MouseData;
+import com.belretra.windmill.smartrcu.util.PrefManager;
+
+/**
+ * Strip that turns vertical flings into scroll commands, sent through SmartActivity.IETPTask.
+ */
+public class VerticalScroll extends ImageView
+{
+	private GestureDetector gestureScanner = null;
+	private Handler mainHandler = null;
+	
+	
+	
+	public VerticalScroll(Context context)
+	{
+		super(context);
+	}
+	
+	public VerticalScroll(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+	
+	public VerticalScroll(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+
+	/**
+	 * true creates a fresh gesture detector, and false drops it so that touches are no longer
+	 * consumed. The handler must be set before any touch arrives, because onTouchEvent uses it
+	 * unconditionally.
+	 */
+	public void touchListener(boolean flag, Handler handler)
+	{
+		mainHandler = handler;
+		
+		if(flag)
+		{
+			gestureScanner = new GestureDetector(this.getContext(), new SimpleGestureListenerImpl());
+		} else
+		{
+			gestureScanner = null;
+		}
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		// With no token, message 5 goes to the handler and the touch is not consumed.
+		if(PrefManager.getToken() == null)
+		{
+			mainHandler.sendEmptyMessage(5);
+			return false;
+		}
+		
+		// Message 9 is sent once per gesture, on the first finger down.
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
+		{
+			mainHandler.sendEmptyMessage(9);
+		}
+		
+		if(gestureScanner == null)
+		{
+			return false;
+		}
+		
+		gestureScanner.onTouchEvent(event);
+			
+	    return true;
+	}
+
+	private class SimpleGestureListenerImpl extends GestureDetector.SimpleOnGestureListener
+	{
+		@Override
+		public boolean onSingleTapUp(MotionEvent event)
+		{
+			Log.d("VerticalScroll", "onSingleTapUp()-e:" + event);
+			return false;
+		}
+
+		@Override
+		public void onShowPress(MotionEvent event)
+		{
+			Log.d("VerticalScroll", "onShowPress()-e:" + event);
+		}
+
+		@Override
+		public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY)
+		{
+			Log.d("VerticalScroll", "onScroll()-e1:" + event1);
+			return true;
+		}
+
+		@Override
+		public void onLongPress(MotionEvent event)
+		{
+			Log.d("VerticalScroll", "onLongPress()-e:" + event);
+		}
+
+		@Override
+		public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY)
+		{
+			Log.d("VerticalScroll", "onFling()-e1:" + event1);
+			Log.d("VerticalScroll", "onFling()-e2:" + event2);
+			Log.d("VerticalScroll", "onFling()-velocityY:" + velocityY);
+			
+			// Flings slower than 1000 px/s send nothing. A positive velocityY is a downward fling.
+			// For example, 1500 sends action 5 with value 1, and -7000 sends action 4 with value
+			// 2.
+			if (Math.abs(velocityY) >= 1000)
+			{
+				Byte action = 0;
+				
+				// 5: scroll down, 4: scroll up
+				if (velocityY > 0)
+				{
+					action = 5;
+				} else
+				{
+					action = 4;
+				}
+				
+				Byte value = 1;
+				
+				if (Math.abs(velocityY) >= 5000)
+				{
+					value = 2;
+				}
+				
+				new SmartActivity.IETPTask().execute("sendMouse", new MouseData(action, value));
+			}
+			return true;
+		}
+
+		@Override
+		public boolean onDown(MotionEvent event)
+		{
+			Log.d("VerticalScroll", "onDown()-e:" + event);
+			return true;
+		}
+	}
+}
