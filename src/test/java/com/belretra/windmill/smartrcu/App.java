@@ -2,33 +2,97 @@ package com.belretra.windmill.smartrcu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.belretra.windmill.smartrcu.util.IETP;
+import com.belretra.windmill.smartrcu.util.PrefManager;
+import com.belretra.windmill.smartrcu.util.WindmillService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
-/** Starts the app as Android does: the launcher activity that the manifest declares. */
+import stubs.StandIns;
+
+/** Starts the app as Android does, and drives it as a person would. */
 public class App {
 
+	public static final String PHONE_ID = "a1b2c3d4e5f60718";
+
+	/** The launcher activity that the manifest declares, created, started and resumed. */
 	public static SmartActivity launch() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo launcher = context.getPackageManager().resolveActivity(main, 0);
 		try {
-			Class<?> type = Class.forName(launcher.activityInfo.name);
-			return (SmartActivity) Robolectric.buildActivity(type.asSubclass(android.app.Activity.class), main).setup().get();
+			Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+			return (SmartActivity) Robolectric.buildActivity(type, main).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
+	/**
+	 * A fresh process (the app's static state cleared) on a device with its ANDROID_ID, and the
+	 * stand-ins started once, their state forgotten.
+	 */
+	public static void standIns() throws Exception {
+		PrefManager.setToken(null);
+		IETP.dispose();
+		IETP.disposeBluetooth();
+		StandIns.start();
+		StandIns.operator.reset();
+		StandIns.box.restart();
+		StandIns.box.refuseRegistration = 0;
+		StandIns.box.silent = false;
+		StandIns.box.forgetSeen();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, PHONE_ID);
+	}
+
+	/** A pairing stored as RegisterActivity stores it, made with the operator for this OTP. */
+	public static String[] paired(String otp) {
+		SmartActivity.context = RuntimeEnvironment.getApplication();
+		PrefManager.setContext(SmartActivity.context);
+		String[] result = WindmillService.authDevice(PHONE_ID, otp);
+		PrefManager.storePairing(result[0], result[1], result[2], result[3], result[4]);
+		PrefManager.setLoginId(result[0]);
+		return result;
+	}
+
+	/** RegisterActivity as SmartActivity starts it, with the OTP typed in. */
+	public static RegisterActivity register(SmartActivity smart, String otp) {
+		Intent intent = shadowOf(smart).getNextStartedActivityForResult().intent;
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		((EditText) register.findViewById(R.id.editOTP)).setText(otp);
+		return register;
+	}
+
+	/** Runs the main looper for this long, as time passes on the device. */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets background work and the main looper run until the condition holds (10 s at most). */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle(20);
+		}
 	}
 }

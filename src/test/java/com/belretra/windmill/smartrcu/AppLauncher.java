@@ -2,29 +2,69 @@ package com.belretra.windmill.smartrcu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
+
+import com.belretra.windmill.smartrcu.util.PrefManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command: starts the app in Robolectric from the manifest's launcher activity
- * and prints what it shows. Not part of the test suite.
+ * and prints what it shows. With -Dotp=N (and the stand-ins running) it then pairs with that OTP,
+ * shows the box list, connects to the box and, with -Ddelete, deletes it. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
 	@Test
 	public void start() {
-		SmartActivity activity = App.launch();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, App.PHONE_ID);
+		SmartActivity smart = App.launch();
 		App.idle(600);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			System.out.println("[app] dialog: " + shadowOf((android.app.AlertDialog) dialog).getMessage());
+			System.out.println("[app] dialog: " + shadowOf((AlertDialog) dialog).getMessage());
 		}
-		Intent next = shadowOf(activity).getNextStartedActivity();
+		Intent next = shadowOf(smart).peekNextStartedActivityForResult() == null ? null
+				: shadowOf(smart).peekNextStartedActivityForResult().intent;
 		System.out.println("[app] started: " + (next == null ? "nothing" : next.getComponent().getClassName()));
+		String otp = System.getProperty("otp");
+		if (next == null || otp == null) {
+			return;
+		}
+		RegisterActivity register = App.register(smart, otp);
+		register.findViewById(R.id.btnRegister).performClick();
+		App.waitUntil(() -> register.isFinishing() || register.findViewById(R.id.editOTP) != null
+				|| register.findViewById(R.id.connectFail).isShown());
+		System.out.println("[app] pairing with OTP " + otp + ": " + (register.isFinishing() ? "paired" : "failed"));
+		if (!register.isFinishing()) {
+			return;
+		}
+		shadowOf(smart).receiveResult(next, Activity.RESULT_OK, null);
+		App.waitUntil(() -> smart.stbList.getCount() > 0);
+		smart.findViewById(R.id.btnGuide).performClick();
+		System.out.println("[app] box list: " + smart.stbList.getItemAtPosition(0) + " (checked "
+				+ smart.stbList.getCheckedItemPosition() + ")");
+		smart.stbList.performItemClick(null, 0, 0);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		App.waitUntil(() -> PrefManager.getToken() != null && smart.hiddenButtons != null);
+		System.out.println("[app] connected to " + PrefManager.getLoginId());
+		if (System.getProperty("delete") != null) {
+			smart.stbList.performItemClick(null, 0, 0);
+			shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			App.waitUntil(() -> smart.stbList.getCount() == 0);
+			System.out.println("[app] deleted; boxes left: " + smart.stbList.getCount());
+		}
 	}
 }
