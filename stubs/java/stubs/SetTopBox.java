@@ -59,10 +59,10 @@ public class SetTopBox {
 		dropConnections();
 	}
 
-	/** A restart: every client id is forgotten, every connection dropped. */
-	public synchronized void restart() {
+	/** Forgets every client id, as a restarted box does. */
+	public synchronized void forgetClients() {
 		clients.clear();
-		dropConnections();
+		nextClientId = 1;
 	}
 
 	public void dropConnections() {

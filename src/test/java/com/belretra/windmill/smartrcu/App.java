@@ -51,7 +51,8 @@ public class App {
 		IETP.disposeBluetooth();
 		StandIns.start();
 		StandIns.operator.reset();
-		StandIns.box.restart();
+		StandIns.box.forgetClients();
+		StandIns.box.dropConnections();
 		StandIns.box.refuseRegistration = 0;
 		StandIns.box.silent = false;
 		StandIns.box.forgetSeen();
@@ -67,6 +68,19 @@ public class App {
 		PrefManager.storePairing(result[0], result[1], result[2], result[3], result[4]);
 		PrefManager.setLoginId(result[0]);
 		return result;
+	}
+
+	/** The app, paired with the first family's box and holding its token. */
+	public static SmartActivity connected() {
+		paired("123456");
+		SmartActivity smart = launch();
+		waitUntil(() -> PrefManager.getToken() != null && smart.hiddenButtons != null);
+		return smart;
+	}
+
+	/** The next thing the box stand-in saw, waiting 5 s at most. */
+	public static String box() throws InterruptedException {
+		return StandIns.box.next(5000);
 	}
 
 	/** RegisterActivity as SmartActivity starts it, with the OTP typed in. */

@@ -7,7 +7,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
+import android.speech.SpeechRecognizer;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 
 import com.belretra.windmill.smartrcu.util.PrefManager;
 
@@ -17,11 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The README's start command: starts the app in Robolectric from the manifest's launcher activity
  * and prints what it shows. With -Dotp=N (and the stand-ins running) it then pairs with that OTP,
- * shows the box list, connects to the box and, with -Ddelete, deletes it. Not part of the tests.
+ * shows the box list, connects to the box, sends it keys, keypad text and a voice result and,
+ * with -Ddelete, deletes it. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -59,6 +68,24 @@ public class AppLauncher {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		App.waitUntil(() -> PrefManager.getToken() != null && smart.hiddenButtons != null);
 		System.out.println("[app] connected to " + PrefManager.getLoginId());
+
+		smart.findViewById(R.id.btnRemote).performClick();
+		for (int button : new int[] { R.id.btnOk, R.id.btnChannelUp, R.id.btnNumber7 }) {
+			pause(300);
+			smart.findViewById(button).performClick();
+			System.out.println("[app] pressed " + smart.getResources().getResourceEntryName(button));
+		}
+		smart.findViewById(R.id.btnKeypad).performClick();
+		smart.keyPad.setText("news");
+		smart.keyPad.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		System.out.println("[app] keypad search: news");
+		smart.findViewById(R.id.btnVoice).performClick();
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("movie", "music")));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		((ListView) smart.findViewById(R.id.listVoiceResult)).performItemClick(null, 0, 0);
+		System.out.println("[app] voice results movie, music; tapped movie");
+		pause(1000);
 		if (System.getProperty("delete") != null) {
 			smart.stbList.performItemClick(null, 0, 0);
 			shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
@@ -66,5 +93,14 @@ public class AppLauncher {
 			App.waitUntil(() -> smart.stbList.getCount() == 0);
 			System.out.println("[app] deleted; boxes left: " + smart.stbList.getCount());
 		}
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		App.idle(millis);
 	}
 }
