@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belretra.windmill.smartrcu.util.IETP;
@@ -16,6 +19,7 @@ import com.belretra.windmill.smartrcu.util.WindmillService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -26,6 +30,8 @@ import stubs.StandIns;
 public class App {
 
 	public static final String PHONE_ID = "a1b2c3d4e5f60718";
+	/** The controller of the last activity that launch() started, for its later lifecycle steps. */
+	public static ActivityController<? extends Activity> controller;
 
 	/** The launcher activity that the manifest declares, created, started and resumed. */
 	public static SmartActivity launch() {
@@ -35,7 +41,8 @@ public class App {
 		ResolveInfo launcher = context.getPackageManager().resolveActivity(main, 0);
 		try {
 			Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-			return (SmartActivity) Robolectric.buildActivity(type, main).setup().get();
+			controller = Robolectric.buildActivity(type, main).setup();
+			return (SmartActivity) controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -107,6 +114,22 @@ public class App {
 				throw new AssertionError(e);
 			}
 			idle(20);
+		}
+	}
+
+	/** A touch event of this action at (x, y), dispatched to the view. */
+	public static void touch(View view, long down, long at, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A straight fling at this speed in px/s: a press, five moves 10 ms apart, a release. */
+	public static void fling(View view, float vx, float vy) {
+		long t = SystemClock.uptimeMillis();
+		touch(view, t, t, MotionEvent.ACTION_DOWN, 10, 10);
+		for (int i = 1; i <= 6; i++) {
+			touch(view, t, t + 10 * i, i < 6 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 10 + vx * i / 100, 10 + vy * i / 100);
 		}
 	}
 }

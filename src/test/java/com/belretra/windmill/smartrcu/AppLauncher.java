@@ -7,9 +7,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
@@ -19,20 +24,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The README's start command: starts the app in Robolectric from the manifest's launcher activity
  * and prints what it shows. With -Dotp=N (and the stand-ins running) it then pairs with that OTP,
- * shows the box list, connects to the box, sends it keys, keypad text and a voice result and,
- * with -Ddelete, deletes it. Not part of the tests.
+ * shows the box list, connects to the box, sends it keys, keypad text and a voice result, uses
+ * the pointer pad over Bluetooth with a bonded "UC2000" and, with -Ddelete, deletes the box. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBoxDevice.class)
 public class AppLauncher {
 
 	@Test
@@ -86,6 +95,31 @@ public class AppLauncher {
 		((ListView) smart.findViewById(R.id.listVoiceResult)).performItemClick(null, 0, 0);
 		System.out.println("[app] voice results movie, music; tapped movie");
 		pause(1000);
+
+		BluetoothDevice box = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(box).setName("UC2000");
+		shadowOf(box).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(box));
+		smart.findViewById(R.id.btnPointer).performClick();
+		System.out.println("[app] pointer screen, bonded UC2000");
+		pause(1000);
+		View pad = smart.findViewById(R.id.touchPad);
+		long t = SystemClock.uptimeMillis();
+		App.touch(pad, t, t, MotionEvent.ACTION_DOWN, 20, 20);
+		App.touch(pad, t, t + 30, MotionEvent.ACTION_MOVE, 60, 45);
+		pause(100);
+		App.touch(pad, t, t + 130, MotionEvent.ACTION_UP, 60, 45);
+		t = SystemClock.uptimeMillis();
+		App.touch(pad, t, t, MotionEvent.ACTION_DOWN, 40, 40);
+		App.touch(pad, t, t + 50, MotionEvent.ACTION_UP, 40, 40);
+		App.fling(smart.findViewById(R.id.verticalScroll), 0, 3000);
+		App.fling(smart.findViewById(R.id.horizontalScroll), -6000, 0);
+		System.out.println("[app] pad move, tap, vertical and horizontal flings");
+		pause(500);
+		smart.findViewById(R.id.btnRemote).performClick();
+		System.out.println("[app] back to the remote");
+		pause(500);
 		if (System.getProperty("delete") != null) {
 			smart.stbList.performItemClick(null, 0, 0);
 			shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
