@@ -260,9 +260,10 @@ public class IetpRequester {
 			IetpError error, long timeout) throws IetpTimeoutException {
 		LOG.printMsg("sendSynchronousRequest()");
 		IetpResponseImpl response = new IetpResponseImpl();
-		new Requester(connection, request, response, true).start();
 
 		synchronized (response) {
+			// Started while the lock is held, so the worker's notify cannot come before the wait.
+			new Requester(connection, request, response, true).start();
 			try {
 				LOG.printMsg("sendSynchronousRequest() - wait for response");
 				if (timeout > 0) {
