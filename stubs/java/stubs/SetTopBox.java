@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -17,8 +19,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the set-top box (a device): speaks the frames of com.belretra.ietp over any pair of
- * streams, a TCP connection on port 8000 or a Bluetooth socket's streams. Register and unregister
+ * Stand-in for the set-top box (a device): speaks the frames of com.belretra.ietp over its TCP
+ * connections on port 8000 (the tunnel's, and under Robolectric the Bluetooth socket's, relayed
+ * there by the tests' ShadowBoxDevice). Register and unregister
  * get a client id, key, mouse, text and data frames are decrypted with that client's key and
  * printed, mouse status, keys, text and data are answered, and a client id it doesn't know gets
  * the return code 0x3F 0x02.
@@ -28,7 +31,7 @@ public class SetTopBox {
 	/** client id -> key */
 	private final Map<Integer, byte[]> clients = new HashMap<>();
 	private int nextClientId = 1;
-	private final CopyOnWriteArrayList<Object> links = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<Closeable> links = new CopyOnWriteArrayList<>();
 	/** What the box saw, in order, as printed: "key 602", "text hello", "mouse 2 0 3 -4", ... */
 	private final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
 	/** When set, registration is refused with this error code. */
@@ -66,9 +69,9 @@ public class SetTopBox {
 	}
 
 	public void dropConnections() {
-		for (Object link : links) {
+		for (Closeable link : links) {
 			try {
-				((java.io.Closeable) link).close();
+				link.close();
 			} catch (IOException e) {
 				// already closed
 			}
@@ -85,7 +88,7 @@ public class SetTopBox {
 		seen.clear();
 	}
 
-	public void serveInBackground(InputStream in, OutputStream out) {
+	private void serveInBackground(InputStream in, OutputStream out) {
 		links.add(in);
 		Thread thread = new Thread(() -> {
 			try {
@@ -99,7 +102,7 @@ public class SetTopBox {
 	}
 
 	/** Reads frames until the stream ends. */
-	public void serve(InputStream input, OutputStream out) throws IOException {
+	private void serve(InputStream input, OutputStream out) throws IOException {
 		DataInputStream in = new DataInputStream(input);
 		while (true) {
 			byte[] header = new byte[8];
@@ -138,10 +141,10 @@ public class SetTopBox {
 		xor(encrypted, key, 0);
 		Integer id = null;
 		for (Map.Entry<Integer, byte[]> client : clients.entrySet()) {
-			if (java.util.Arrays.equals(client.getValue(), key)) id = client.getKey();
+			if (Arrays.equals(client.getValue(), key)) id = client.getKey();
 		}
 		int error = 0;
-		if (key.length == 0 || !java.util.Arrays.equals(encrypted, hint)) {
+		if (key.length == 0 || !Arrays.equals(encrypted, hint)) {
 			error = 2;
 		} else if (type == 5 && refuseRegistration != 0) {
 			error = refuseRegistration;

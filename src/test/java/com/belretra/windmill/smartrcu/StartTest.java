@@ -1,10 +1,11 @@
 package com.belretra.windmill.smartrcu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -25,5 +26,8 @@ public class StartTest {
 		App.idle(100);
 		Intent register = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+		notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		App.idle(10);
+		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 	}
 }
