@@ -58,6 +58,7 @@ public class App {
 		IETP.disposeBluetooth();
 		StandIns.start();
 		StandIns.operator.reset();
+		StandIns.operator.refuseTokens = false;
 		StandIns.box.forgetClients();
 		StandIns.box.dropConnections();
 		StandIns.box.refuseRegistration = 0;

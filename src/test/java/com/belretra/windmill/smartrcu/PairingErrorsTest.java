@@ -87,6 +87,17 @@ public class PairingErrorsTest {
 	}
 
 	@Test
+	public void pairingWithoutATokenShowsADialogAndTheForm() {
+		RegisterActivity register = App.register(launchUnpaired(), "123456");
+		StandIns.operator.refuseTokens = true;
+		register.findViewById(R.id.btnRegister).performClick();
+		App.waitUntil(() -> register.findViewById(R.id.editOTP) != null);
+		assertEquals("토큰 정보를 얻지 못했습니다.", lastAlert());
+		assertFalse(register.isFinishing());
+		assertEquals(1, PrefManager.getPairedList().size());
+	}
+
+	@Test
 	public void pairingThatTheServerNoLongerKnowsGetsNoToken() throws Exception {
 		App.paired("123456");
 		StandIns.operator.reset();
