@@ -16,7 +16,6 @@ import android.view.View;
 
 import com.belretra.windmill.smartrcu.util.PrefManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class PointerTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		box = bonded("UC2000");
 		smart = App.connected();
-	}
-
-	@After
-	public void tearDown() {
-		StandIns.box.silent = false;
 	}
 
 	private static BluetoothDevice bonded(String name) {
