@@ -89,7 +89,6 @@ public class SetTopBox {
 	}
 
 	private void serveInBackground(InputStream in, OutputStream out) {
-		links.add(in);
 		Thread thread = new Thread(() -> {
 			try {
 				serve(in, out);

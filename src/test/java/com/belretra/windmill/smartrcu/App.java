@@ -3,6 +3,8 @@ package com.belretra.windmill.smartrcu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,8 +22,11 @@ import com.belretra.windmill.smartrcu.util.WindmillService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
@@ -97,6 +102,15 @@ public class App {
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
 		((EditText) register.findViewById(R.id.editOTP)).setText(otp);
 		return register;
+	}
+
+	/** A device of this name, bonded: the only one the Bluetooth adapter knows. */
+	public static BluetoothDevice bonded(String name) {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(device).setName(name);
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Collections.singleton(device)));
+		return device;
 	}
 
 	/** Runs the main looper for this long, as time passes on the device. */

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -26,13 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * The README's start command: starts the app in Robolectric from the manifest's launcher activity
@@ -96,11 +93,8 @@ public class AppLauncher {
 		System.out.println("[app] voice results movie, music; tapped movie");
 		pause(1000);
 
-		BluetoothDevice box = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(box).setName("UC2000");
-		shadowOf(box).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(box));
+		App.bonded("UC2000");
 		smart.findViewById(R.id.btnPointer).performClick();
 		System.out.println("[app] pointer screen, bonded UC2000");
 		pause(1000);

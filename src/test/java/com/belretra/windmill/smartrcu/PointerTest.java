@@ -21,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.util.Collections;
 import java.util.HashSet;
 
 import stubs.StandIns;
@@ -40,16 +38,8 @@ public class PointerTest {
 		App.standIns();
 		ShadowBoxDevice.refuse = false;
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		box = bonded("UC2000");
+		box = App.bonded("UC2000");
 		smart = App.connected();
-	}
-
-	private static BluetoothDevice bonded(String name) {
-		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(device).setName(name);
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Collections.singleton(device)));
-		return device;
 	}
 
 	private void pointer() throws Exception {
@@ -128,13 +118,13 @@ public class PointerTest {
 
 		for (String name : new String[] { "uc2000", "UC3000" }) {
 			smart.noBluetoothPair.dismiss();
-			bonded(name);
+			App.bonded(name);
 			pointer();
 			assertTrue(name, smart.noBluetoothPair.isShowing());
 		}
 
 		smart.noBluetoothPair.dismiss();
-		bonded("UC2000");
+		App.bonded("UC2000");
 		ShadowBoxDevice.refuse = true;
 		smart.findViewById(R.id.btnRemote).performClick();
 		pointer();
@@ -147,7 +137,7 @@ public class PointerTest {
 		pointer();
 		assertTrue(smart.noBluetoothPair.isShowing());
 		smart.noBluetoothPair.dismiss();
-		bonded("UC3000");
+		App.bonded("UC3000");
 		smart.findViewById(R.id.btnRemote).performClick();
 		pointer();
 		connects();
