@@ -503,6 +503,7 @@ public class IetpClient {
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			} else {
 				LOG.printMsg("sendMouseStatusEvent() - send error");
@@ -608,12 +609,19 @@ public class IetpClient {
 
 		System.arraycopy(sendData, 0, requestData, REQUEST_HEADER_SIZE + DATA_HEADER_SIZE + 4, dataLegnth);
 
+		// Stored before the write, so a reply that comes back at once finds it; a failed send
+		// removes it again. The key is the decimal string of dataId, the same form
+		// fireReceivedData removes, and both sides hold the map's lock.
+		HashMap<String, Object> map = appDataMap;
+		String key = String.valueOf(dataId);
+		synchronized (map) {
+			map.put(key, appData);
+		}
 		// If send request data fails, then never wait for response.
-		if (sendRequestData(requestData, true)) {
-			// Stored only after the write succeeds, so a failed send leaves no entry. The key is
-			// the decimal string of dataId, the same form fireReceivedData removes.
-			appDataMap.put(String.valueOf(dataId), appData);
-		} else {
+		if (!sendRequestData(requestData, true)) {
+			synchronized (map) {
+				map.remove(key);
+			}
 			LOG.printMsg("sendData() - send error");
 		}
 	}
@@ -749,11 +757,10 @@ public class IetpClient {
 		// hint encrypt
 		requestData[15 + 2 + hintSize] = sizeHighBit;
 		requestData[15 + 2 + hintSize + 1] = sizeLowBit;
-		// encryptData uses the 'key' parameter value instead of clientInfo.key
-		encryptData(hint, key, 0, hintSize);
-		// The second copy is taken from hint after encryptData, so it carries whatever encryptData
-		// left in the caller's array.
+		// The second copy is encrypted in the frame, with the 'key' parameter value instead of
+		// clientInfo.key, so the caller's hint stays plain.
 		System.arraycopy(hint, 0, requestData, REQUEST_HEADER_SIZE + DATA_HEADER_SIZE + 2 + hintSize + 2, hintSize);
+		encryptData(requestData, key, REQUEST_HEADER_SIZE + DATA_HEADER_SIZE + 2 + hintSize + 2, hintSize);
 
 
 		// Same handshake as sendMouseStatusEvent: data is cleared and the lock held across send
@@ -781,6 +788,7 @@ public class IetpClient {
 					returnMsgs = syncLock.getData();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			} else {
 				LOG.printMsg("register() - send error");
@@ -1247,12 +1255,13 @@ public class IetpClient {
 		private boolean receiveData(byte[] data) {
 			int length = -1;
 			try {
-				length = is.read(data);
-				// A read counts only if one call fills the whole array. End of stream (-1) also
-				// fails.
-				if (length != data.length) {
-					length = -1;
+				// Reads until the array is full, as a frame may arrive in several pieces. End of
+				// stream (-1) before that fails.
+				int read = 0;
+				while (read < data.length && (length = is.read(data, read, data.length - read)) != -1) {
+					read += length;
 				}
+				length = read == data.length ? read : -1;
 			} catch (IOException e) {
 				LOG.printEx(e);
 			}
@@ -1495,7 +1504,10 @@ public class IetpClient {
 				if (listener != null && callbackThread != null) {
 					// Removing the entry hands each appData out once, and only while a listener
 					// and callback thread exist. An id with no entry yields null appData.
-					Object appData = recvAppDataMap.remove(String.valueOf(dataId));
+					Object appData;
+					synchronized (recvAppDataMap) {
+						appData = recvAppDataMap.remove(String.valueOf(dataId));
+					}
 					callbackThread.addEvent(new CallbackEvent(listener, appData, data));
 				}
 			}

@@ -92,6 +92,7 @@ public class IetpClientFramesTest {
 		byte[] hint = "abcdef".getBytes();
 		IetpRegisterResult ok = client.register(hint, KEY);
 		assertTrue(ok.isSucceeded());
+		assertEquals("abcdef", new String(hint)); // the caller's hint stays plain
 		assertEquals(258, ok.getClientId());
 
 		byte[] frame = sent.toByteArray();
@@ -103,7 +104,7 @@ public class IetpClientFramesTest {
 		Utils.decryptData(encrypted, KEY, 0, 6);
 		assertEquals("abcdef", new String(encrypted));
 
-		IetpRegisterResult refused = client.register("abcdef".getBytes(), KEY);
+		IetpRegisterResult refused = client.register(hint, KEY);
 		assertFalse(refused.isSucceeded());
 		assertEquals(2, refused.getErrorCode());
 		assertEquals(-1, refused.getClientId());

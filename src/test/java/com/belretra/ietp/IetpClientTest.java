@@ -8,7 +8,9 @@ import com.belretra.ietp.exception.IetpTimeoutException;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.Socket;
@@ -98,20 +100,40 @@ public class IetpClientTest {
 	@Test
 	public void replyRules() throws Exception {
 		byte[] key = { 0x21 };
-		PipedOutputStream replies = new PipedOutputStream();
-		IetpClient client = new IetpClient(new PipedInputStream(replies), new ByteArrayOutputStream(), new IetpClientInfo(3, key));
-		client.setIetpClientListener(listener);
-		client.sendData(new byte[] { 'x' }, "app");
 		byte[] data = { 0x41, 0, 1, 0, 1, 'y' };
 		Utils.encryptData(data, key, 1, 5);
-		replies.write(new byte[] { 0, 6 });
-		replies.write(data);
+		PipedOutputStream replies = new PipedOutputStream();
+		// frames reach the client a byte at a time
+		InputStream in = new PipedInputStream(replies) {
+			public synchronized int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		// the peer answers the data frame before the write returns
+		OutputStream out = new OutputStream() {
+			public void write(int b) {
+			}
+
+			public void write(byte[] b, int off, int len) throws IOException {
+				replies.write(new byte[] { 0, 6 });
+				replies.write(data);
+				replies.flush();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+		};
+		IetpClient client = new IetpClient(in, out, new IetpClientInfo(3, key));
+		client.setIetpClientListener(listener);
+		client.sendData(new byte[] { 'x' }, "app");
 		replies.write(new byte[] { 0, 6 });
 		replies.write(data); // the same data id again: its appData was handed out already
 		replies.write(new byte[] { 0, 0 }); // empty frame: dropped
 		replies.write(new byte[] { 0, 2, 0x3F, 3 ^ 0x21 }); // codes past 2 are encrypted
 		replies.write(new byte[] { 0, 2, 0x3F, 1 }); // codes 1 and 2 are not
-		replies.write(new byte[] { 0, 9, 0x3F }); // truncated: the socket is dropped
+		replies.write(new byte[] { 0, 9, 0x3F }); // truncated, then the stream ends: the socket is dropped
 		replies.flush();
 		assertEquals("app y", heard());
 		assertEquals("null y", heard());

@@ -26,7 +26,7 @@ public class LibraryBox {
 		return box;
 	}
 
-	/** A fresh hint: register and unregister encrypt the one they are given in place. */
+	/** The hint util/IETP gives: the udid's bytes. */
 	public static byte[] hint() {
 		return HINT.getBytes();
 	}

@@ -37,8 +37,8 @@ public class IetpUnregisterEvent extends IetpEvent {
 		req[index++] = mlen1;
 		req[index++] = mlen2;
 		
-		Utils.encryptData(hint, key, 0, mlen);
 		System.arraycopy(hint, 0, req, index, mlen);
+		Utils.encryptData(req, key, index, mlen);
 
 		return req;
 	}

@@ -167,18 +167,24 @@ public class IetpRequester {
 				}
 				byte popup = buffer[1];
 				byte category = buffer[2];
-				short payloadSize = (short) (((buffer[3] & 0xFF) << 8) | (buffer[4] & 0xFF));
-				// A payload is reported only when the size is positive and equals the bytes after
-				// the 5-byte header.
+				int payloadSize = ((buffer[3] & 0xFF) << 8) | (buffer[4] & 0xFF);
+				// A positive size must equal the bytes after the 5-byte header, or the reply is a
+				// socket error; a zero size is reported as ERROR_NONE with null data.
 				if (payloadSize > 0) {
 					if (payloadSize != buffer.length - 5) {
 						LOG.printMsg("receiveResponse() - MSG_DATA - length is wrong");
+						response(null, new IetpError(IetpError.ERROR_SOCKET));
 						break;
 					}
 					byte[] payload = new byte[payloadSize];
 					System.arraycopy(buffer, 5, payload, 0, payload.length);
 					response(payload, null);
+				} else {
+					response(null, new IetpError());
 				}
+				break;
+			default: // a type no request is answered with
+				response(null, new IetpError(IetpError.ERROR_SOCKET));
 				break;
 			}
 		}
@@ -199,16 +205,17 @@ public class IetpRequester {
 		}
 
 		/**
-		 * Succeeds only when a single read fills the whole buffer. A shorter read or an
-		 * IOException counts as failure.
+		 * Reads until the buffer is full, as a reply may arrive in several pieces. End of stream
+		 * before that or an IOException counts as failure.
 		 */
 		private boolean receiveData(InputStream is, byte[] buffer) {
 			int nread = -1;
 			try {
-				nread = is.read(buffer);
-				if (nread != buffer.length) {
-					nread = -1;
+				int read = 0;
+				while (read < buffer.length && (nread = is.read(buffer, read, buffer.length - read)) != -1) {
+					read += nread;
 				}
+				nread = read == buffer.length ? read : -1;
 			} catch (IOException e) {
 				LOG.printEx(e);
 			}
@@ -282,6 +289,7 @@ public class IetpRequester {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		// On null data, the caller's error is changed only if the worker supplied an error.

@@ -28,14 +28,20 @@ import stubs.SetTopBox;
 
 public class IetpRequesterTest {
 
-	/** A connection to a peer whose whole answer is these bytes. */
+	/** A connection to a peer whose whole answer is these bytes, one per read. */
 	private static IetpConnection answering(int... values) {
 		byte[] reply = new byte[values.length];
 		for (int i = 0; i < values.length; i++) reply[i] = (byte) values[i];
 		return new IetpConnection() {
 			public void connect() {}
 			public void disconnect() {}
-			public InputStream getInputStream() { return new ByteArrayInputStream(reply); }
+			public InputStream getInputStream() {
+				return new ByteArrayInputStream(reply) {
+					public synchronized int read(byte[] b, int off, int len) {
+						return super.read(b, off, Math.min(len, 1));
+					}
+				};
+			}
 			public OutputStream getOutputStream() { return new ByteArrayOutputStream(); }
 		};
 	}
@@ -57,8 +63,9 @@ public class IetpRequesterTest {
 	public void eachEventGetsItsReplyFromTheBox() throws Exception {
 		SetTopBox box = LibraryBox.get();
 		IetpConnection connection = LibraryBox.connection();
+		byte[] hint = LibraryBox.hint();
 		byte[] registered = IetpRequester.sendSynchronousRequest(connection,
-				new IetpRequest(new IetpRegisterEvent(LibraryBox.hint(), LibraryBox.key()), null), new IetpError(), 2000);
+				new IetpRequest(new IetpRegisterEvent(hint, LibraryBox.key()), null), new IetpError(), 2000);
 		int id = clientId(registered);
 		assertTrue(id > 0);
 		IetpClientInfo client = new IetpClientInfo(id, LibraryBox.key());
@@ -73,7 +80,7 @@ public class IetpRequesterTest {
 				new IetpRequest(new IetpDataEvent("{\"q\":1}".getBytes()), client), new IetpError(), 2000);
 		assertArrayEquals("{\"q\":1}".getBytes(), payload);
 		byte[] unregistered = IetpRequester.sendSynchronousRequest(connection,
-				new IetpRequest(new IetpUnregisterEvent(LibraryBox.hint(), LibraryBox.key()), null), new IetpError(), 2000);
+				new IetpRequest(new IetpUnregisterEvent(hint, LibraryBox.key()), null), new IetpError(), 2000);
 		assertEquals(id, clientId(unregistered));
 		assertEquals(IetpError.ERROR_CLIENT_ID, errorOf(connection));
 
@@ -114,7 +121,7 @@ public class IetpRequesterTest {
 	}
 
 	@Test
-	public void shortOrTruncatedRepliesAreSocketErrorsAndOnlyCodes1And2AreSentInPlain() throws Exception {
+	public void shortTruncatedOrUnknownRepliesAreSocketErrorsAndOnlyCodes1And2AreSentInPlain() throws Exception {
 		assertEquals(IetpError.ERROR_SOCKET, errorOf(answering(0, 0)));
 		assertEquals(IetpError.ERROR_SOCKET, errorOf(answering(0, 1, 0x3F)));
 		assertEquals(IetpError.ERROR_SOCKET, errorOf(answering(0, 4, 0x3F, 2)));
@@ -124,6 +131,9 @@ public class IetpRequesterTest {
 		assertEquals(1, errorOf(answering(0, 2, 0x3F, 1)));
 		assertEquals(2, errorOf(answering(0, 2, 0x3F, 2)));
 		assertEquals(3, errorOf(answering(0, 2, 0x3F, 3 ^ 0x21)));
+		assertEquals(IetpError.ERROR_SOCKET, errorOf(answering(0, 6, 0x41, 0x21, 0x21, 0x21, 2 ^ 0x21, 'x' ^ 0x21)));
+		assertEquals(IetpError.ERROR_NONE, errorOf(answering(0, 5, 0x41, 0x21, 0x21, 0x21, 0x21)));
+		assertEquals(IetpError.ERROR_SOCKET, errorOf(answering(0, 1, 0x07)));
 	}
 
 	@Test
