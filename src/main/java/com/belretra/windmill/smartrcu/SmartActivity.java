@@ -390,7 +390,7 @@ public class SmartActivity extends FragmentActivity {
             if(arrayResults != null) {
                 Log.d("RecognitionListener", "onResults()-arrayResults.length : " + arrayResults.size());
             }
-            searchResults = arrayResults;
+            searchResults = arrayResults != null ? arrayResults : new ArrayList<String>();
 
             // Keeps at most the first five recognition results.
             while(searchResults.size() > 5) {
@@ -482,8 +482,8 @@ public class SmartActivity extends FragmentActivity {
 	BroadcastReceiver bluetoothReceiver;
 
 	/**
-	 * Unregisters the Bluetooth receiver, sends a mouse disconnect if the pointer screen is
-	 * showing, then disposes IETP in the background.
+	 * Unregisters the Bluetooth receiver, releases the speech recognizer, sends a mouse
+	 * disconnect if the pointer screen is showing, then disposes IETP in the background.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -492,6 +492,7 @@ public class SmartActivity extends FragmentActivity {
 		Log.d("SmartActivity", "called onDestroy()");
 		
 		unregisterReceiver(bluetoothReceiver);
+		speechRecognizer.destroy();
 
 		disconnectMouse();
 		new IETPTask().execute(IETP_DISPOSE);

@@ -120,5 +120,11 @@ public class BoxErrorsTest {
 				&& data.contains("\"userId\":\"family01\"") && data.contains("\"methodname\":\"sendSearchKeyword\""));
 		assertTrue(IETP.unregister());
 		assertEquals("unregister 1", App.box());
+
+		IETP.dispose();
+		PrefManager.storeClientId(PrefManager.getLoginId(), null);
+		StandIns.box.refuseRegistration = 1;
+		assertFalse(IETP.unregister()); // no client id to compare with
+		assertEquals("register refused 1", App.box());
 	}
 }

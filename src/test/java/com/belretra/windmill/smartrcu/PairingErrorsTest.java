@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,14 @@ public class PairingErrorsTest {
 		App.waitUntil(() -> smart.hiddenButtons != null);
 		assertEquals("토큰 정보를 얻지 못했습니다.", lastAlert());
 		assertNull(PrefManager.getToken());
+	}
+
+	@Test
+	public void aStoredEntryThatCannotBeReadLosesNoPairing() {
+		App.paired("654321");
+		PrefManager.storePairing(null, "Old", null, null, null); // an entry with no login id
+		App.paired("123456");
+		assertEquals(Arrays.asList("Bedroom", "Old"), PrefManager.getPairedList());
 	}
 
 	@Test

@@ -27,10 +27,10 @@ public class TouchPad extends View implements View.OnTouchListener
 {
 	Paint paint;
 	float x, y;
-	boolean touching;
+	volatile boolean touching;
 	Bitmap finger;
-	private long eventTime = -1;
-	private long downTime = -1;
+	private volatile long eventTime = -1;
+	private volatile long downTime = -1;
 	private GestureDetector gestureScanner = null;
 	Handler mainHandler;
 	

@@ -326,6 +326,12 @@ public class IETP {
                 e.printStackTrace();
             }
         }
+        if (s != null && bluetoothSocket != s) {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private static boolean checkBluetooth() {
@@ -431,8 +437,8 @@ public class IETP {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        boolean ret = id == clientInfo.getClientId();
-        Log.i("IETP", "unregister(), clientId = " + id + ", clientInfo.id = " + clientInfo.getClientId());
+        boolean ret = clientInfo != null && id == clientInfo.getClientId();
+        Log.i("IETP", "unregister(), clientId = " + id + ", clientInfo.id = " + (clientInfo == null ? null : clientInfo.getClientId()));
 
         return ret;
     }

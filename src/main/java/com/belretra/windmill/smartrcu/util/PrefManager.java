@@ -240,9 +240,10 @@ public class PrefManager {
 				+ ", name = " + name + ", deviceId = " + deviceId + ", stbUdid = " + stbUdid
 				+ ", stbModelNumber = " + stbModelNumber);
 
-		String jsonStr = "";
+		// 오류가 나면 기존 리스트를 그대로 저장함
+		String jsonStr = base.getString("stbList", "{}");
 		try {
-			JSONObject data = new JSONObject(base.getString("stbList", "{}"));
+			JSONObject data = new JSONObject(jsonStr);
 			
 			if(data.has("stbList")==false) {
 				data.put("stbList", new JSONArray());
