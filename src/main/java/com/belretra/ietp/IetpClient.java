@@ -367,7 +367,7 @@ public class IetpClient {
 		// Layout: 8-byte request header, 7-byte data header, then the key code big-endian at
 		// 15..18. Total 19 bytes; the length field gets 11, the bytes after the request header.
 		byte[] requestData = new byte[msgSize];
-		setRequestHeader(requestData, 0, msgSize - 8);
+		setRequestHeader(requestData, 0, msgSize - REQUEST_HEADER_SIZE);
 		setDataHeader(requestData, REQUEST_HEADER_SIZE, MSG_KEY);
 		// key code. magic number..
 		requestData[15] = (byte) ((keyCode & 0xFF000000) >> 24);
@@ -415,7 +415,7 @@ public class IetpClient {
 		// 21 bytes: action at 15, buttons at 16, x at 17..18 and y at 19..20, both big-endian.
 		// Length field 13.
 		byte[] requestData = new byte[msgSize];
-		setRequestHeader(requestData, 0, msgSize - 8);
+		setRequestHeader(requestData, 0, msgSize - REQUEST_HEADER_SIZE);
 		setDataHeader(requestData, REQUEST_HEADER_SIZE, MSG_MOUSE);
 		requestData[15] = mouseAction;
 		requestData[16] = pressedKey;
@@ -451,7 +451,7 @@ public class IetpClient {
 		int msgSize = REQUEST_HEADER_SIZE + DATA_HEADER_SIZE + 1;
 		// 16 bytes with the status at 15; length field 8.
 		byte[] requestData = new byte[msgSize];
-		setRequestHeader(requestData, 0, msgSize - 8);
+		setRequestHeader(requestData, 0, msgSize - REQUEST_HEADER_SIZE);
 		setDataHeader(requestData, REQUEST_HEADER_SIZE, MSG_MOUSE_STATUS);
 		requestData[15] = mouseStatus;
 
@@ -540,7 +540,7 @@ public class IetpClient {
 		int msgSize = REQUEST_HEADER_SIZE + DATA_HEADER_SIZE + 2 + textSize;
 
 		byte[] requestData = new byte[msgSize];
-		setRequestHeader(requestData, 0, msgSize - 8);
+		setRequestHeader(requestData, 0, msgSize - REQUEST_HEADER_SIZE);
 		setDataHeader(requestData, REQUEST_HEADER_SIZE, MSG_TEXT);
 		requestData[15] = (byte) ((textSize & 0xFF00) >> 8);
 		requestData[16] = (byte) (textSize & 0x00FF);
@@ -598,7 +598,7 @@ public class IetpClient {
 		// Layout: id at 15..16, length at 17..18, payload from 19. A 10-byte payload gives 29
 		// bytes.
 		byte[] requestData = new byte[msgSize];
-		setRequestHeader(requestData, 0, msgSize - 8);
+		setRequestHeader(requestData, 0, msgSize - REQUEST_HEADER_SIZE);
 		setDataHeader(requestData, REQUEST_HEADER_SIZE, MSG_DATA);
 
 		requestData[15] = (byte) ((dataId & 0xFF00) >> 8);
@@ -744,7 +744,7 @@ public class IetpClient {
 		// 8+7+2+16+2+16 = 51 bytes, with length field 43.
 		byte[] requestData = new byte[msgSize];
 		// Send header with client id -1.
-		setRequestHeader(-1, requestData, 0, msgSize - 8);
+		setRequestHeader(-1, requestData, 0, msgSize - REQUEST_HEADER_SIZE);
 		setDataHeader(-1, requestData, REQUEST_HEADER_SIZE, msgType);
 
 		// hint plain
@@ -1176,20 +1176,20 @@ public class IetpClient {
 
 		/**
 		 * construct receive thread instance.
-		 * @param is socket to read from.
+		 * @param socket socket to read from.
 		 * @param ci IetpClientInfo which will be used for encryption.
 		 * @param appDataMap Map to save user data.
 		 * @param sl Synchronization object.
 		 * @param listener IetpClientListener instance.
 		 */
-		public ReceiveThread(IetpSocket is, IetpClientInfo ci, HashMap<String, Object> appDataMap, SyncLock sl, IetpClientListener listener) {
-			recvSocket = is;
+		public ReceiveThread(IetpSocket socket, IetpClientInfo ci, HashMap<String, Object> appDataMap, SyncLock sl, IetpClientListener listener) {
+			recvSocket = socket;
 			recvClientInfo = ci;
 			recvAppDataMap = appDataMap;
 			recvSyncLock = sl;
 			this.listener = listener;
 			if (recvSocket != null) {
-				this.is = is.getInputStream();
+				this.is = socket.getInputStream();
 			}
 			callbackThread = new CallbackDispatchThread();
 			callbackThread.start();
@@ -1312,19 +1312,17 @@ public class IetpClient {
 
 				// data decryption
 				boolean needDecrypt = true;
-				// Byte 0, the message type, is never decrypted. Return codes 0x01 and 0x02 and
-				// register/unregister replies are kept as received; register() and unregister()
-				// decrypt the link id themselves with the key passed to them.
+				// Byte 0, the message type, is never decrypted. Return codes ERROR_SOCKET and
+				// ERROR_CLIENT_ID and register/unregister replies are kept as received; register()
+				// and unregister() decrypt the link id themselves with the key passed to them.
 				if (responseMsgs[0] == MSG_RETURN_CODE) {
-					byte bit = responseMsgs[1];
-					switch (bit) {
-					case 0x01:
-					case 0x02:
+					switch (responseMsgs[1]) {
+					case ERROR_SOCKET:
+					case ERROR_CLIENT_ID:
 						needDecrypt = false;
 					}
 				} else {
-					byte bit = responseMsgs[0];
-					switch (bit) {
+					switch (responseMsgs[0]) {
 					case MSG_REG:
 					case MSG_UNREG:
 						needDecrypt = false;

@@ -41,14 +41,14 @@ public class Utils {
 		long time = System.currentTimeMillis();
 		int seqTemp1 = ((int)((time >>> 8L)&0xFFL));
 		int seqTemp2 = ((int)(time&0xFFL));
-		int mSeqLong = (seqTemp1 << 8 | seqTemp2);
-		if(prevSeq == mSeqLong){
-			mSeqLong += 1;
+		int seq = (seqTemp1 << 8 | seqTemp2);
+		if(prevSeq == seq){
+			seq += 1;
 		}
-		data[index++] = (byte)(((mSeqLong&0xFF00) >> 8) & 0xFF);
-		data[index++] = (byte)((mSeqLong&0xFF) & 0xFF);
+		data[index++] = (byte)(((seq&0xFF00) >> 8) & 0xFF);
+		data[index++] = (byte)((seq&0xFF) & 0xFF);
 		data[index++] = mType;
-		return mSeqLong;
+		return seq;
 	}
 	
 	/**
@@ -78,12 +78,12 @@ public class Utils {
 	
 	/**
 	 * Decrypt data.
-	 * @param arg - byte[]
+	 * @param src - byte[]
 	 * @param key - byte[]
 	 * @param offset - int
 	 * @param len - int
 	 */
-	public static void decryptData(byte[] arg, byte[] key, int offset, int len){
+	public static void decryptData(byte[] src, byte[] key, int offset, int len){
 		if(key == null || key.length == 0){
 			return;
 		}
@@ -94,7 +94,7 @@ public class Utils {
 			if(kidx >= key.length){
 				kidx = 0;
 			}
-			arg[offset] ^= key[kidx];
+			src[offset] ^= key[kidx];
 			kidx++;
 			offset++;
 			len--;

@@ -2,6 +2,7 @@ package com.belretra.ietp.request;
 
 import com.belretra.ietp.Log;
 import com.belretra.ietp.Utils;
+import com.belretra.ietp.event.IetpEvent;
 import com.belretra.ietp.event.IetpRegisterEvent;
 import com.belretra.ietp.event.IetpUnregisterEvent;
 import com.belretra.ietp.exception.IetpTimeoutException;
@@ -77,7 +78,7 @@ public class IetpRequester {
 		 */
 		public void receiveResponse(InputStream is) {
 			LOG.printMsg("receiveResponse()");
-			byte[] buffer = new byte[2];
+			byte[] buffer = new byte[IetpEvent.RESPONSE_HEADER];
 			if (receiveData(is, buffer) == false) {
 				LOG.printMsg("receiveResponse() - stop");
 				response(null, new IetpError(IetpError.ERROR_SOCKET));
@@ -98,22 +99,23 @@ public class IetpRequester {
 				response(null, new IetpError(IetpError.ERROR_SOCKET));
 				return;
 			}
-			// Type 63 needs a second byte for the error code.
-			if (buffer[0] == 63 && dataLen < 2) {
+			// A return code needs a second byte for the error code.
+			if (buffer[0] == IetpEvent.MSG_RETURN_CODE && dataLen < 2) {
 				LOG.printMsg("receiveResponse() - MSG_ERROR - length is wrong");
 				response(null, new IetpError(IetpError.ERROR_SOCKET));
 				return;
 			}
 
-			// error responses with code 1 or 2 and register/unregister responses are sent unencrypted
+			// return codes ERROR_SOCKET and ERROR_CLIENT_ID and register/unregister responses are
+			// sent unencrypted
 			boolean shouldDecrypt = false;
-			if (buffer[0] == 63) {
-				if (buffer[1] != 1 && buffer[1] != 2) {
+			if (buffer[0] == IetpEvent.MSG_RETURN_CODE) {
+				if (buffer[1] != IetpError.ERROR_SOCKET && buffer[1] != IetpError.ERROR_CLIENT_ID) {
 					shouldDecrypt = true;
 				}
 			} else {
-				if (buffer[0] != 5
-						&& buffer[0] != 6) {
+				if (buffer[0] != IetpEvent.MSG_REG
+						&& buffer[0] != IetpEvent.MSG_UNREG) {
 					shouldDecrypt = true;
 				}
 			}
@@ -126,11 +128,11 @@ public class IetpRequester {
 			LOG.printMsg("receiveResponse() - message type = " + Integer.toHexString(buffer[0]));
 
 			switch (buffer[0]) {
-			case 63: // error
+			case IetpEvent.MSG_RETURN_CODE: // error
 				response(null, new IetpError(buffer[1]));
 				break;
-			case 6: // unregister, no break;
-			case 5: // register
+			case IetpEvent.MSG_UNREG: // no break;
+			case IetpEvent.MSG_REG:
 				// The register/unregister body is 6 bytes after the type byte, so at least 7 bytes
 				// are needed.
 				byte[] original = new byte[6];
@@ -142,7 +144,7 @@ public class IetpRequester {
 				System.arraycopy(buffer, 1, original, 0, original.length);
 				// The key comes from the request event, so the reply type must match the request's
 				// event class or the cast fails.
-				byte[] key = buffer[0] == 5 ? ((IetpRegisterEvent) request.event).key
+				byte[] key = buffer[0] == IetpEvent.MSG_REG ? ((IetpRegisterEvent) request.event).key
 						: ((IetpUnregisterEvent) request.event).key;
 				// the client id is encrypted when the first byte is 0
 				if (original[0] == 0) {
@@ -152,12 +154,12 @@ public class IetpRequester {
 				}
 				response(original, null);
 				break;
-			// Types 3 and 64 carry no data and are reported as ERROR_NONE with null data.
-			case 3:
-			case 64:
+			// Key and text replies carry no data and are reported as ERROR_NONE with null data.
+			case IetpEvent.MSG_KEY:
+			case IetpEvent.MSG_TEXT:
 				response(null, new IetpError());
 				break;
-			case 65: // data
+			case IetpEvent.MSG_DATA:
 				// The data header is popup, category and a two-byte big-endian payload size, so at
 				// least 5 bytes are needed.
 				if (buffer.length < 5) {
