@@ -238,11 +238,11 @@ public class RegisterActivity extends Activity {
             // entries 0 to 4 are stored as pairing data.
             String[] result = WindmillService.authDevice(
                     Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), (String) params[0]);
-            if ("can't connect to server".equals(result[0])) {
+            if (WindmillService.CAN_NOT_CONNECT.equals(result[0])) {
                 failHandler.sendEmptyMessage(CAN_NOT_CONNECT_SERVER);
-            } else if ("wrong otp".equals(result[0])) {
+            } else if (WindmillService.WRONG_OTP.equals(result[0])) {
                 failHandler.sendEmptyMessage(WRONG_OTP);
-            } else if ("duplicate otp".equals(result[0])) {
+            } else if (WindmillService.DUPLICATE_OTP.equals(result[0])) {
                 failHandler.sendEmptyMessage(DUPLICATE_OTP);
             } else {
                 PrefManager.storePairing(result[0], result[1], result[2], result[3], result[4]);

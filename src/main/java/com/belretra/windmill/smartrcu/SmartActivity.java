@@ -53,6 +53,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belretra.ietp.IetpClient;
 import com.belretra.windmill.smartrcu.bluetooth.ConnectThread;
 import com.belretra.windmill.smartrcu.bluetooth.MouseData;
 import com.belretra.windmill.smartrcu.comp.CustomBaseAdapter;
@@ -366,8 +367,8 @@ public class SmartActivity extends FragmentActivity {
             rms = 20 - rms;
             rms = rms*padding;
 
-            // what 0 is VoiceHandler.HANDLE_RMS_CHANGE. The int is boxed into obj.
-            voiceHandler.sendMessage(Message.obtain(voiceHandler, 0, rms));
+            // The int is boxed into obj.
+            voiceHandler.sendMessage(Message.obtain(voiceHandler, VoiceHandler.HANDLE_RMS_CHANGE, rms));
         }
 
         @Override
@@ -1065,7 +1066,7 @@ public class SmartActivity extends FragmentActivity {
 			}
 			
 			break;
-    	// Also returned by btnNewConnect, which starts RegisterActivity with request code 0.
+    	// Also returned by btnNewConnect, which starts RegisterActivity with this request code.
     	case REQUEST_WINDMILL:
 			if(resultCode == Activity.RESULT_OK) {
 				// token 얻기
@@ -1201,7 +1202,7 @@ public class SmartActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(SmartActivity.this, RegisterActivity.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, REQUEST_WINDMILL);
 			}
 		});
 
@@ -1671,11 +1672,10 @@ public class SmartActivity extends FragmentActivity {
 				IETP.sendMouseEvent(md.action, md.code, md.x, md.y);
 				
 			} else if(IETP_SEND_MOUSE_CONNECT.equals(params[0])) {
-				// Mouse status 1 connects and 0 disconnects.
-				IETP.sendMouseStatusEvent((byte) 1);
+				IETP.sendMouseStatusEvent(IetpClient.MOUSE_STATUS_CONNECT);
 				
 			} else if(IETP_SEND_MOUSE_DISCONNECT.equals(params[0])) {
-				IETP.sendMouseStatusEvent((byte) 0);
+				IETP.sendMouseStatusEvent(IetpClient.MOUSE_STATUS_DISCONNECT);
 			}
 
 			return null;

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.util.Log;
 
+import com.belretra.ietp.IetpClient;
+import com.belretra.windmill.smartrcu.SmartActivity;
 import com.belretra.windmill.smartrcu.util.IETP;
 
 import java.io.IOException;
@@ -16,8 +18,8 @@ import java.util.Vector;
 
 /**
  * Tries each device in the list in order and keeps the first RFCOMM connection that succeeds.
- * Message 6 goes to the handler only when every device has failed, including when the list is
- * empty.
+ * NOT_PAIRED_BLUETOOTH goes to the handler only when every device has failed, including when the
+ * list is empty.
  */
 public class ConnectThread extends Thread {
     private static final String TAG = "SM_Bluetooth";
@@ -25,8 +27,8 @@ public class ConnectThread extends Thread {
     private InputStream is;
     private OutputStream os;
     private Vector stbDevices = null;
-	private final static UUID UUID_SECURE = UUID.fromString("00001101-" + "0000-1000-8000-00805F9B34FB");
-	private final static UUID UUID_INSECURE = UUID.fromString("00001101-"+ "0000-1000-8000-00805F9B34FB");
+	private final static UUID UUID_SECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private final static UUID UUID_INSECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private String socketType;
     private Handler mHandler = null;
     private boolean secureType = false;    
@@ -69,7 +71,7 @@ public class ConnectThread extends Thread {
 	            	// Connect the device through the socket. This will block
 					bluetoothSocket.connect();
 					IETP.setBluethoothSocket(bluetoothSocket);
-					IETP.sendMouseStatusEvent((byte) 1);
+					IETP.sendMouseStatusEvent(IetpClient.MOUSE_STATUS_CONNECT);
 					// Returning here skips the failure message below once any device has
 					// connected.
 					return;
@@ -80,7 +82,7 @@ public class ConnectThread extends Thread {
 				}
         	}
         }
-        mHandler.sendEmptyMessage(6);
+        mHandler.sendEmptyMessage(SmartActivity.NOT_PAIRED_BLUETOOTH);
     }
     
 	/**

@@ -8,6 +8,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.belretra.ietp.IetpClient;
 import com.belretra.windmill.smartrcu.SmartActivity;
 import com.belretra.windmill.smartrcu.bluetooth.MouseData;
 import com.belretra.windmill.smartrcu.util.PrefManager;
@@ -57,17 +58,17 @@ public class HorizontalScroll extends ImageView
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// With no token, message 5 goes to the handler and the touch is not consumed.
+		// With no token, NOT_CONNECTED_DEVICE goes to the handler and the touch is not consumed.
 		if(PrefManager.getToken() == null)
 		{
-			mainHandler.sendEmptyMessage(5);
+			mainHandler.sendEmptyMessage(SmartActivity.NOT_CONNECTED_DEVICE);
 			return false;
 		}
 		
-		// Message 9 is sent once per gesture, on the first finger down.
+		// AUTO_HIDING_MENU is sent once per gesture, on the first finger down.
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			mainHandler.sendEmptyMessage(9);
+			mainHandler.sendEmptyMessage(SmartActivity.AUTO_HIDING_MENU);
 		}
 		
 		if(gestureScanner == null)
@@ -115,19 +116,18 @@ public class HorizontalScroll extends ImageView
 			Log.d("HorizontalScroll", "onFling()-e1:" + event1);
 			Log.d("HorizontalScroll", "onFling()-e2:" + event2);
 			Log.d("HorizontalScroll", "onFling()-velocityX:" + velocityX);
-			// Flings slower than 1000 px/s send nothing. For example, -1500 sends action 6 with
-			// value 1, and 6000 sends action 7 with value 2.
+			// Flings slower than 1000 px/s send nothing. For example, -1500 sends scroll left with
+			// value 1, and 6000 sends scroll right with value 2.
 			if (Math.abs(velocityX) >= 1000)
 			{
 				Byte action = 0;
 				
-				// 7: scroll right, 6: scroll left
 				if (velocityX > 0)
 				{
-					action = 7;
+					action = IetpClient.MOUSE_ACTION_SCROLL_RIGHT;
 				} else
 				{
-					action = 6;
+					action = IetpClient.MOUSE_ACTION_SCROLL_LEFT;
 				}
 				
 				Byte value = 1;
@@ -137,7 +137,7 @@ public class HorizontalScroll extends ImageView
 					value = 2;
 				}
 				
-				new SmartActivity.IETPTask().execute("sendMouse", new MouseData(action, value));
+				new SmartActivity.IETPTask().execute(SmartActivity.IETP_SEND_MOUSE, new MouseData(action, value));
 			}
 			return true;
 		}

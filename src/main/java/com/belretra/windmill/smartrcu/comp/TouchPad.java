@@ -13,6 +13,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belretra.ietp.IetpClient;
 import com.belretra.windmill.smartrcu.R;
 import com.belretra.windmill.smartrcu.SmartActivity;
 import com.belretra.windmill.smartrcu.bluetooth.MouseData;
@@ -60,14 +61,14 @@ public class TouchPad extends View implements View.OnTouchListener
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
-				// With no token, message 5 is sent and the touch is not consumed.
+				// With no token, NOT_CONNECTED_DEVICE is sent and the touch is not consumed.
 				if(PrefManager.getToken() == null)
 				{
-					mainHandler.sendEmptyMessage(5);
+					mainHandler.sendEmptyMessage(SmartActivity.NOT_CONNECTED_DEVICE);
 					return false;
 				}
 				
-				mainHandler.sendEmptyMessage(9);
+				mainHandler.sendEmptyMessage(SmartActivity.AUTO_HIDING_MENU);
 				x = event.getX();
 				y = event.getY();
 				touching = true;
@@ -122,7 +123,8 @@ public class TouchPad extends View implements View.OnTouchListener
 							{
 								try
 								{
-									sendMouseEvent(new MouseData((byte)2, (byte)0, moveX, moveY), downTime);
+									sendMouseEvent(new MouseData(IetpClient.MOUSE_ACTION_MOVED,
+											IetpClient.MOUSE_CODE_NO_BUTTON, moveX, moveY), downTime);
 								} catch (Exception e)
 								{
 									e.printStackTrace();
@@ -221,8 +223,9 @@ public class TouchPad extends View implements View.OnTouchListener
 		public boolean onSingleTapUp(MotionEvent event)
 		{
 			Log.d("TouchPad", "onSingleTapUp()-e:" + event);
-			// A tap sends action 3 with code 1 asynchronously through IETPTask.
-			new SmartActivity.IETPTask().execute("sendMouse", new MouseData((byte)3, (byte)1));
+			// A tap sends a left click asynchronously through IETPTask.
+			new SmartActivity.IETPTask().execute(SmartActivity.IETP_SEND_MOUSE,
+					new MouseData(IetpClient.MOUSE_ACTION_CLICKED, IetpClient.MOUSE_CODE_LEFT_BUTTON));
 			return false;
 		}
 

@@ -8,6 +8,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.belretra.ietp.IetpClient;
 import com.belretra.windmill.smartrcu.SmartActivity;
 import com.belretra.windmill.smartrcu.bluetooth.MouseData;
 import com.belretra.windmill.smartrcu.util.PrefManager;
@@ -58,17 +59,17 @@ public class VerticalScroll extends ImageView
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// With no token, message 5 goes to the handler and the touch is not consumed.
+		// With no token, NOT_CONNECTED_DEVICE goes to the handler and the touch is not consumed.
 		if(PrefManager.getToken() == null)
 		{
-			mainHandler.sendEmptyMessage(5);
+			mainHandler.sendEmptyMessage(SmartActivity.NOT_CONNECTED_DEVICE);
 			return false;
 		}
 		
-		// Message 9 is sent once per gesture, on the first finger down.
+		// AUTO_HIDING_MENU is sent once per gesture, on the first finger down.
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			mainHandler.sendEmptyMessage(9);
+			mainHandler.sendEmptyMessage(SmartActivity.AUTO_HIDING_MENU);
 		}
 		
 		if(gestureScanner == null)
@@ -117,19 +118,18 @@ public class VerticalScroll extends ImageView
 			Log.d("VerticalScroll", "onFling()-velocityY:" + velocityY);
 			
 			// Flings slower than 1000 px/s send nothing. A positive velocityY is a downward fling.
-			// For example, 1500 sends action 5 with value 1, and -7000 sends action 4 with value
-			// 2.
+			// For example, 1500 sends scroll down with value 1, and -7000 sends scroll up with
+			// value 2.
 			if (Math.abs(velocityY) >= 1000)
 			{
 				Byte action = 0;
 				
-				// 5: scroll down, 4: scroll up
 				if (velocityY > 0)
 				{
-					action = 5;
+					action = IetpClient.MOUSE_ACTION_SCROLL_DOWN;
 				} else
 				{
-					action = 4;
+					action = IetpClient.MOUSE_ACTION_SCROLL_UP;
 				}
 				
 				Byte value = 1;
@@ -139,7 +139,7 @@ public class VerticalScroll extends ImageView
 					value = 2;
 				}
 				
-				new SmartActivity.IETPTask().execute("sendMouse", new MouseData(action, value));
+				new SmartActivity.IETPTask().execute(SmartActivity.IETP_SEND_MOUSE, new MouseData(action, value));
 			}
 			return true;
 		}

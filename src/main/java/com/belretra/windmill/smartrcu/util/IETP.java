@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.belretra.ietp.IetpBluetoothClient;
+import com.belretra.ietp.IetpClient;
 import com.belretra.ietp.IetpClientInfo;
 import com.belretra.ietp.IetpClientListener;
 import com.belretra.ietp.IetpSocketClient;
@@ -64,7 +65,7 @@ public class IETP {
 
         public void onReceivedError(byte errorCode) {
             Log.e("IETP", "onReceiveError(), code = " + errorCode);
-            if (errorCode == 1) { // socket error
+            if (errorCode == IetpClient.ERROR_SOCKET) {
                 if (System.currentTimeMillis() - lastSended >= TIMEOUT) {
                     Log.e("IETP", "onReceiveError(), expected error by time out.");
                     if (socket != null) {
@@ -82,7 +83,7 @@ public class IETP {
                 Log.e("IETP", "onReceiveError(), socket error, requested = " + requested
                         + ", key = " + codeToSend + ", text = " + textToSend);
                 dispose();
-            } else if (errorCode == 2) { // client error, try to register again
+            } else if (errorCode == IetpClient.ERROR_CLIENT_ID) { // try to register again
                 int result = register(true);
                 if (result < 0) {
                     if (result == -2) {
@@ -94,7 +95,7 @@ public class IETP {
                             PrefManager.setToken(null);
                         }
                         Message msg = Message.obtain();
-                        msg.what = 102;
+                        msg.what = SmartActivity.IETP_ERR_LOSE_PAIRING;
                         msg.obj = "셋톱박스와 연결되지 않았습니다.\n먼저 새로운 연결이 필요합니다.";
                         mainHandler.sendMessage(msg);
                         return;
@@ -178,7 +179,7 @@ public class IETP {
         }
         if (stbIP == null) {
             Message msg = Message.obtain();
-            msg.what = 100;
+            msg.what = SmartActivity.IETP_ERROR;
             msg.obj = "셋톱박스의 IP를 얻지 못했습니다.";
             mainHandler.sendMessage(msg);
             return false;
@@ -230,7 +231,7 @@ public class IETP {
 
         if (socket == null) {
             Message msg = Message.obtain();
-            msg.what = 100;
+            msg.what = SmartActivity.IETP_ERROR;
             msg.obj = "Proxy 서버로 접속하지 못했습니다.";
             mainHandler.sendMessage(msg);
             return false;
@@ -269,7 +270,7 @@ public class IETP {
             }
             socket = null;
             Message msg = Message.obtain();
-            msg.what = 100;
+            msg.what = SmartActivity.IETP_ERROR;
             msg.obj = "셋톱박스에 접속하지 못했습니다.";
             mainHandler.sendMessage(msg);
             return false;
