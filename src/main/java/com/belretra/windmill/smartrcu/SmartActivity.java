@@ -1630,12 +1630,12 @@ public class SmartActivity extends FragmentActivity {
 		protected Object doInBackground(Object ...params) {
 			WindmillService.deleteDevice((String) params[0], (String) params[1], (String) params[2]);
 
-			String clientId = PrefManager.delete((String) params[0]);
+			String deletedId = PrefManager.delete((String) params[0]);
 			// Deleting the box currently logged in also clears its token and drops the IETP
 			// sessions.
-			if(clientId != null && clientId.equals(PrefManager.getLoginId()) == true) {
+			if(deletedId != null && deletedId.equals(PrefManager.getLoginId()) == true) {
 				// 저장문자열의 로그인 ID 값이 연결 로그인 ID 값이면, 연결 해제
-				PrefManager.storeClientId(clientId, null);
+				PrefManager.storeClientId(deletedId, null);
 				PrefManager.setLoginId(null);
 				PrefManager.setToken(null);
 

@@ -206,9 +206,9 @@ public class IETP {
 
             // set the host name so the TLS handshake uses it
             try {
-                Field f1 = InetAddress.class.getDeclaredField("hostName");
-                f1.setAccessible(true);
-                f1.set(host, "tunnel-gateway.example");
+                Field hostNameField = InetAddress.class.getDeclaredField("hostName");
+                hostNameField.setAccessible(true);
+                hostNameField.set(host, "tunnel-gateway.example");
             } catch (Exception e) {
             }
 
@@ -344,10 +344,10 @@ public class IETP {
         return ret;
     }
 
-    public static void sendMouseEvent(byte dx, byte dy, short x, short y) {
-        Log.i("IETP", "sendMouseEvent(), action = " + dx + ", code : " + dy + ", x : " + x + ", y : " + y);
+    public static void sendMouseEvent(byte action, byte code, short x, short y) {
+        Log.i("IETP", "sendMouseEvent(), action = " + action + ", code : " + code + ", x : " + x + ", y : " + y);
         if (checkBluetooth()) {
-            bluetoothClient.sendMouseEvent(dx, dy, x, y);
+            bluetoothClient.sendMouseEvent(action, code, x, y);
         }
     }
 

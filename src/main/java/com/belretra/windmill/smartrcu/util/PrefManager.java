@@ -167,18 +167,18 @@ public class PrefManager {
 	// clientId 반환
 	public static String getClientId(String loginId) {
 		SharedPreferences p = context.getSharedPreferences(loginId, 0);
-		String deviceId = p.getString("client_id", null);
-		Log.d("PrefManager", "getClientId(), loginId = " + loginId + ", clientId = " + deviceId);
-		return deviceId;
+		String clientId = p.getString("client_id", null);
+		Log.d("PrefManager", "getClientId(), loginId = " + loginId + ", clientId = " + clientId);
+		return clientId;
 	}
 
 	// clientId 저장
-	public static void storeClientId(String loginId, String deviceId) {
+	public static void storeClientId(String loginId, String clientId) {
 		SharedPreferences p = context.getSharedPreferences(loginId, 0);
-		if (deviceId == null) {
+		if (clientId == null) {
 			p.edit().remove("client_id").commit();
 		} else {
-			p.edit().putString("client_id", deviceId).commit();
+			p.edit().putString("client_id", clientId).commit();
 		}
 	}
 	

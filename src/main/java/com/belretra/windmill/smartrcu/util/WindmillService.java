@@ -129,7 +129,6 @@ public class WindmillService {
 	// loginId 와 deviceId 를 사용하여 token 요청
 	public static String getToken(String loginId, String deviceId) {
 
-		final String BASE = "https://proxy.operator.example/";
 		final String API_PATH = "userprofile/api1/auth/access_token";
 		String url = BASE + API_PATH;
 
@@ -186,7 +185,6 @@ public class WindmillService {
 
 	// 장치를 삭제하고 성공 여부를 반환
 	public static boolean deleteDevice(String userId, String deviceId, String token) {
-		final String BASE = "https://proxy.operator.example/";
 		final String API_PATH = "userprofile/api1/users/" + userId + "/devices/" + deviceId;
 			
 		String url = BASE + API_PATH + "?access_token=" + token; 
@@ -233,7 +231,6 @@ public class WindmillService {
 	// otp 를 사용하여 인증(페어링) 수행 인증에 성공 하면 계정 id,name 을 모바일단말의 device id  를 반환함
 	public static String[] authDevice(String mobileUdid, String otp) {
 		
-		final String BASE = "https://proxy.operator.example/";
 		final String API_PATH = "userprofile/api1/auth/authenticate/device";
 		String url = BASE + API_PATH;
 		
@@ -290,10 +287,10 @@ public class WindmillService {
             JSONObject obj = null;
 	    	try {
 				obj = new JSONObject(jsonSrc);
-				Object obj2 = obj.get("error");
-				Log.d("WindmillService", "obj = " + obj2);
-				if(obj2 != null) {
-					JSONObject errorObj = (JSONObject) obj2;
+				Object error = obj.get("error");
+				Log.d("WindmillService", "obj = " + error);
+				if(error != null) {
+					JSONObject errorObj = (JSONObject) error;
 					String status = errorObj.getString("status");
 					String code = errorObj.getString("code");
 					String message = errorObj.getString("message");
